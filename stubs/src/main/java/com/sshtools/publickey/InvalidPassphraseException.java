@@ -1,0 +1,8 @@
+// Stand-in for Maverick's InvalidPassphraseException.
+package com.sshtools.publickey;
+
+public class InvalidPassphraseException extends Exception {
+    public InvalidPassphraseException(String message) {
+        super(message);
+    }
+}
