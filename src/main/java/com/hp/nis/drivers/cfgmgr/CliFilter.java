@@ -42,7 +42,7 @@ public class CliFilter implements CliFilterIF {
                   Pattern.compile(""), Pattern.compile(""),
                   Pattern.compile(""), Pattern.compile(""), Pattern.compile("") };
 
-        Pattern questionPattern = Pattern.compile("");
+        Pattern questionPattern = Pattern.compile("\\[[Yy]/[Nn]\\]\\??\\s*$");
 
         byte[] buffer = new byte[bufferSize];
         long total = 0;

@@ -24,8 +24,8 @@ public class Vt100Filter implements CliFilterIF {
 
         // List of regexp that will be repeatedly worked through the received
         // text and removed from it.
-        Pattern[] pattern = { Pattern.compile(""), Pattern.compile(""),
-                Pattern.compile(""), Pattern.compile(""),
+        Pattern[] pattern = { Pattern.compile("\u001B\\[[0-9;?]*[A-Za-z]"),
+                Pattern.compile("\u001B[^\\[]"), Pattern.compile("\r"),
                 Pattern.compile(""), Pattern.compile(""),
                 Pattern.compile(""), Pattern.compile(""),
                 Pattern.compile(""), Pattern.compile(""), Pattern.compile(""),
@@ -33,7 +33,7 @@ public class Vt100Filter implements CliFilterIF {
                 Pattern.compile(""), Pattern.compile(""), Pattern.compile("") };
 
         Pattern questionPattern = Pattern
-                .compile("");
+                .compile("\\[[Yy]/[Nn]\\]\\??\\s*$");
 
         byte[] buffer = new byte[bufferSize];
         long total = 0;

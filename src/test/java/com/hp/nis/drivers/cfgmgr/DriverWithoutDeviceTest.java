@@ -26,7 +26,7 @@ public class DriverWithoutDeviceTest {
             + "vlan 1\n   name \"DEFAULT_VLAN\"\n   ip address 192.0.2.2 255.255.255.0\n   exit\n"
             + "vlan 20\n   name \"MGMT\"\n   ip address 198.51.100.2 255.255.255.0\n   exit\n";
 
-    private static final CfgMgrDevDriverObj[] DRIVERS = { new CmLorenz(), new CmTokster() };
+    private static final CfgMgrDevDriverObj[] DRIVERS = { new CmAlphinity(), new CmLorenz(), new CmTokster() };
 
     @Test
     public void extractIpAddressFindsManagementVlan() {

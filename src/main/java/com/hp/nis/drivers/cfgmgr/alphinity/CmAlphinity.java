@@ -1188,7 +1188,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 	    String addr = null;
 		String vlan = "";
 		String ip  = "";
-	    Pattern vp = Pattern.compile("(([Vv][Ll][Aa][Nn])[\\p{Blank}]* " + id + " [\\p{Space}]*([Nn][Aa][Mm][Ee]))");
+	    Pattern vp = Pattern.compile("(([Vv][Ll][Aa][Nn])[\\p{Blank}]*" + id + "[\\p{Space}]*([Nn][Aa][Mm][Ee]))");
 		
 		try
 		{
