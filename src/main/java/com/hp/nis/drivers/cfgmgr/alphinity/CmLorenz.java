@@ -1144,7 +1144,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 	{
 		try
 			{
-			    InetAddress addr = InetAddress.getByName("203.0.113.151");
+			    InetAddress addr = InetAddress.getByName(args.length > 0 ? args[0] : "203.0.113.151");
 			    DevID devid = new DevID(addr, null);
 			    devid.setSnmpWriteCommName("private");
 			    devid.setSnmpReadCommName("private");

@@ -177,7 +177,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 
 				}
 
-				if (0 == tries) {
+				if (tries < 0) {
 					trace(5,
 							"CmTokster: getSwConfigFromDevice: upload timeout "
 									+ devid.toString());
@@ -274,7 +274,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 
 				}
 
-				if (0 == tries) {
+				if (tries < 0) {
 					trace(5,
 							"CmTokster: getSwConfigFromDevice: upload timeout "
 									+ devid.toString());
@@ -640,7 +640,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 					break;
 				}
 				res += tempRes;
-				if (0 == tries) {
+				if (tries < 0) {
 					trace(5,
 							"CmTokster: sendConfig: upload timeout "
 									+ devid.toString());
@@ -757,7 +757,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 						break;
 					}
 					res += tempRes;
-					if (0 == tries) {
+					if (tries < 0) {
 						trace(5,
 								"CmTokster: sendConfig: upload timeout "
 										+ devid.toString());
@@ -1106,7 +1106,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 
 	public static void main(String[] args) throws Exception {
 		try {
-			InetAddress addr = InetAddress.getByName("203.0.113.151");
+			InetAddress addr = InetAddress.getByName(args.length > 0 ? args[0] : "203.0.113.151");
 			DevID devid = new DevID(addr, null);
 			devid.setSnmpWriteCommName("private");
 			devid.setSnmpReadCommName("private");
