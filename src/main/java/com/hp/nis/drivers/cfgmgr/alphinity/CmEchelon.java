@@ -31,7 +31,7 @@ public class CmEchelon extends CfgMgrDevDriverObj
         private static final long TRY_PERIOD  = 2 * 1000; //ms
         private static final long INITIAL_WAIT = 30 * 1000; //ms
         private static final String TRANSFER_PROTOCOL = "tftp";
-        private static final String CONFIG_ROOT = ".\\data\\download\\";
+        private static final String CONFIG_ROOT = "./data/download/";
 
 	@Override
 	public String extractIpAddress(String strConfig,	String strOldIpAddress)
