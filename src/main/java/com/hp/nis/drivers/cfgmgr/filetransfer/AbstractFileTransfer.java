@@ -59,18 +59,25 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 	    		// Check if SSH is Enabled	    		
 	    		try {
 	    			if (!isSSHOn(snmp, ftarget, devId))
+	    			{
+	    				snmp.destroy();
 	        			return SSH_NOT_ENABLED;	
+	    			}
 	    		} catch (CfgMgrException e) { 	// if the result of isSSHOn Is
 	    										// SnmpNoSuchName Exception = Not Supported;
 	    										// In this case, I return.
 	    			System.out.println("SSH is not supported on this device");
+	    			snmp.destroy();
 	    			return SSH_NOT_SUPPORTED;
 	    		}
 	
 	    	    // if SSH is enabled and SCP Unavailable, try to enable SCP
 	    		try {	
 		    	    if (isSSHFiletransferOn(snmp, ftarget, devId)) // scp already available
+		    	    {
+		    	    	snmp.destroy();
 		    	    	return result;
+		    	    }
 
 		    	    // If TFTP is being used, turn it off
 		    	    try {
@@ -136,6 +143,8 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 	    		catch (CfgMgrException e) { 
 	    			System.out.println("SCP is not supported on this device or " +
 	    			"some mib operation related to scp failed");
+	    			snmp.destroy();
+	    			result = SCP_COULD_NOT_BE_ENABLED;
 	    		}
     		}
     	    else   // Password is not provided.
@@ -156,18 +165,25 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 		    		// Check if SSH is Enabled	    		
 		    		try {
 		    			if (!isSSHOn(snmp, ftarget, devId))
+		    			{
+		    				snmp.destroy();
 		        			return SSH_NOT_ENABLED;	
+		    			}
 		    		} catch (CfgMgrException e) { 	// if the result of isSSHOn Is
 		    										// SnmpNoSuchName Exception = Not Supported;
 		    										// In this case, I return.
 		    			System.out.println("SSH is not supported on this device");
+		    			snmp.destroy();
 		    			return SSH_NOT_SUPPORTED;
 		    		}
 		
 		    	    // if SSH is enabled and SCP Unavailable, try to enable SCP
 		    		try {	
 			    	    if (isSSHFiletransferOn(snmp, ftarget, devId)) // scp already available
+			    	    {
+			    	    	snmp.destroy();
 			    	    	return result;
+			    	    }
 
 			    	    // If TFTP is being used, turn it off				    	    	
 			    	    try {
@@ -233,6 +249,8 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 		    		catch (CfgMgrException e) { 
 		    			System.out.println("SCP is not supported on this device or " +
 		    			"some mib operation related to scp failed");
+		    			snmp.destroy();
+		    			result = SCP_COULD_NOT_BE_ENABLED;
 		    		}
 	    		}
 	    	    else   // Public key is not provided.
@@ -556,6 +574,9 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 			{
 				throw new CfgMgrException(resp.getErrString());
 			}
+		} catch (CfgMgrException e)
+		{
+			throw e;
 		} catch (Exception e)
 		{
 			if (snmp != null && snmpNull)

@@ -168,7 +168,8 @@ public class SCPTransfer extends AbstractFileTransfer
 			public boolean verifyHost(String hostname,
 					SshPublicKey key) {
 				try {
-					if(m_devid.getSSHAuthType() == 1)
+					if(m_devid.getSSHAuthType() == 1 ||
+							(m_devid.getPublicKey() != null && m_devid.getPublicKey().length() > 0))
 					{
 						// Compare the fingerprint of the key returned by the server
 						// to the fingerprint of the public key from procurve - if they
@@ -194,7 +195,8 @@ public class SCPTransfer extends AbstractFileTransfer
 					}
 					else
 					{
-						// The host key is not checked for password logins; it is always accepted.
+						// A password login to a device whose public key is not known
+						// cannot check the host key; it is accepted.
 						trace( 5, "SCPTransfer: Host Key verification done");						
 						return true;
 					}
@@ -258,6 +260,11 @@ public class SCPTransfer extends AbstractFileTransfer
 					continue;
 				}
 				break;
+			}
+			if(m_sshClient == null)
+			{
+				trace( 5, "SCPTransfer: Login Failed: " + m_devid.toString() + " Exception: no connection after 3 attempts" );
+				throw new CfgMgrException("SSH connect to " + m_devid.getAddress().getHostAddress() + " failed", 26);
 			}
 				
 			if ( m_sshClient instanceof Ssh1Client )
@@ -351,7 +358,10 @@ public class SCPTransfer extends AbstractFileTransfer
 			}			
 			// The private key file paths are currently hardcoded.
 			PublicKeyAuthentication pk = new PublicKeyAuthentication();
-			SshPrivateKeyFile pkfile = SshPrivateKeyFileFactory.parse(new FileInputStream(strFilePath));
+			SshPrivateKeyFile pkfile;
+			try (FileInputStream keyIn = new FileInputStream(strFilePath)) {
+				pkfile = SshPrivateKeyFileFactory.parse(keyIn);
+			}
 			SshKeyPair pair = pkfile.toKeyPair(null);
 			pk.setPrivateKey(pair.getPrivateKey());
 			pk.setPublicKey(pair.getPublicKey());
@@ -410,13 +420,12 @@ public class SCPTransfer extends AbstractFileTransfer
 			 
 			MySCPGet m = new MySCPGet(localFileName,remoteFileName,m_ScpClient);
 			m.start();
-			// poll for the local file every 10 seconds, up to 10 times
+			// poll for the end of the copy every 10 seconds, up to 10 times
 			int count=10;
 			while(count>0){
 				try {
 					Thread.sleep(10000);
-					File f=new File(localFileName);	
-					if(f.exists()){
+					if(!m.isAlive()){
 						break;	
 					}
 				}
@@ -432,6 +441,9 @@ public class SCPTransfer extends AbstractFileTransfer
 			if(count==0){	
 				throw new CfgMgrException("",29);
 			} 
+			if(m.m_error != null){
+				throw new CfgMgrException(m.m_error.getMessage(),29);
+			}
 			System.out.println("SCP-Get successful. Copied " + remoteFileName + " into " + localFileName);
 				
 		}
@@ -452,14 +464,24 @@ public class SCPTransfer extends AbstractFileTransfer
 				
 			m.start();	
 				try {
-					Thread.sleep(50000);
+					m.join(50000);
 				}catch (Exception e){
 					
 				}
 			m.interrupt();
+			if(m.isAlive()){
+				throw new CfgMgrException("",29);
+			}
+			if(m.m_error != null){
+				throw new CfgMgrException(m.m_error.getMessage(),29);
+			}
 			
 			System.out.println("SCP-Put successful. Updated " + remoteFileName);
 			
+		}
+		catch(CfgMgrException ex)
+		{
+		  throw ex;		
 		}
 		catch(Exception ex)
 		{
@@ -473,6 +495,7 @@ public class SCPTransfer extends AbstractFileTransfer
 			ScpClient m_scpClient = null;
 			String localFile = null ;	
 			String remoteFile = null ;
+			Exception m_error = null;
 		
 			public MySCPGet(String v_localFile, String v_remoteFile, ScpClient v_scpClient)
 			{
@@ -503,9 +526,11 @@ public class SCPTransfer extends AbstractFileTransfer
 					
 				} catch (ChannelOpenException e) {
 						e.printStackTrace();
+						m_error = e;
 					
 				} catch (SshException e) {
 					e.printStackTrace();
+					m_error = e;
 				}
 			}
 
@@ -517,6 +542,7 @@ public class SCPTransfer extends AbstractFileTransfer
 			ScpClient m_scpClient = null;
 			String localFile = null ;	
 			String remoteFile = null ;
+			Exception m_error = null;
 		
 			public MySCPSet(String v_localFile, String v_remoteFile, ScpClient v_scpClient)
 			{
@@ -525,19 +551,17 @@ public class SCPTransfer extends AbstractFileTransfer
 				m_scpClient = v_scpClient;
 			}
 
-			public synchronized void run()
+			public void run()
 			{
 				
 				try {
-					while(!this.interrupted())
-					{
 					boolean recursive = false;		
 					m_scpClient.put(localFile, remoteFile, recursive);
-					}
 					
 				} catch (ChannelOpenException e) {
-					
+					m_error = e;
 				} catch (SshException e) {
+					m_error = e;
 				}
 			}
 

@@ -142,7 +142,10 @@ public class SwanSCPTransfer extends SCPTransfer
 			}			
 			// The private key file paths are currently hardcoded.
 			PublicKeyAuthentication pk = new PublicKeyAuthentication();
-			SshPrivateKeyFile pkfile = SshPrivateKeyFileFactory.parse(new FileInputStream(strFilePath));
+			SshPrivateKeyFile pkfile;
+			try (FileInputStream keyIn = new FileInputStream(strFilePath)) {
+				pkfile = SshPrivateKeyFileFactory.parse(keyIn);
+			}
 			SshKeyPair pair = pkfile.toKeyPair(null);
 			pk.setPrivateKey(pair.getPrivateKey());
 			pk.setPublicKey(pair.getPublicKey());

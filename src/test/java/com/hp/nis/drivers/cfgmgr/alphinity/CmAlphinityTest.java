@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.Null;
 
 /**
  * CmAlphinity's jobs against the alphinity device stand-in, with this
@@ -39,6 +40,7 @@ public class CmAlphinityTest {
             + "   exit\nmanagement-vlan 20\n";
     private static final String OID_TFTP_MODE = "1.3.6.1.4.1.11.2.14.11.5.1.7.1.5.6.0";
     private static final String OID_SSH_ADMIN = "1.3.6.1.4.1.11.2.14.11.5.1.7.1.20.1.0";
+    private static final String OID_SCP_STATUS = "1.3.6.1.4.1.11.2.14.11.5.1.7.1.20.6.0";
 
     private static TftpServer s_tftp;
     private Device m_device;
@@ -85,6 +87,8 @@ public class CmAlphinityTest {
     public void getSwConfigOverScpStopsAtLicence() throws Exception {
         m_devid.setManagementCliModeSSH(true);
         assertCode(26, CfgMgrScpConstants.CFGMGR_SCP_ONLY);
+        m_device.setValue(OID_SCP_STATUS, Null.noSuchObject);
+        assertCode(40, CfgMgrScpConstants.CFGMGR_SCP_ONLY);
         m_device.setValue(OID_SSH_ADMIN, new Integer32(2));
         assertCode(41, CfgMgrScpConstants.CFGMGR_SCP_ONLY);
     }
