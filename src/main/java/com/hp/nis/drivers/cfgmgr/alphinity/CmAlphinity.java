@@ -252,7 +252,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         				transferHandle.logoutFromScp();
         			}
         		}catch(CfgMgrException e){
-        			if(scpReadiness == 0)
+        			if(scpReadiness == 0 && transferHandle != null)
         				transferHandle.logoutFromScp();
         			throw new CfgMgrException("", e.getExceptionCode());
         		}
@@ -323,13 +323,14 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         					}
         				}
         			}catch(Exception e){
-        				if(scpReadiness == 0)
+        				if(scpReadiness == 0 && transferHandle != null)
         					transferHandle.logoutFromScp();
         				res += e.getMessage();
         				scpFailed= true;
         			}
         			if(!scpSupported || scpFailed){
         				res += " Proceeding with TFTP..$&$";
+        				remoteFilename = m_privateData.getString(null, RUNNING_CONFIG_FILENAME);
         				try
         				{
         					// Get a TFTP transfer handle for the device
@@ -672,7 +673,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 
 		WalkTable walk = m_snmp.walk(m_ftarget, req);
 
-		if (!walk.getEndMsg().isOk()){
+		if (walk != null && !walk.getEndMsg().isOk()){
 			stackTrace(5, "CmAlphinity: getHwConfig: "
 			                + "Accessing Entity MIB Physical Table: Failure: " +
 			                devid.toString(), new IOException(
@@ -686,6 +687,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 			stackTrace(5, "CmAlphinity: getHwConfig: "
 		                        + "Device Timeout: Failure: " + devid.toString(), null);
 		    res += "Timeout";
+		    return res;
 
 		}
 		
@@ -730,6 +732,12 @@ public class CmAlphinity extends CfgMgrDevDriverObj
             
             res = getOsVersionFromDevice(devid);
             
+        }
+        catch (CfgMgrException e)
+        {
+        	close();
+        	
+        	throw e;
         }
         catch (IOException ioe)
         {
@@ -786,6 +794,12 @@ public class CmAlphinity extends CfgMgrDevDriverObj
             
             res = getRomVersionFromDevice(devid);
             
+        }
+        catch (CfgMgrException e)
+        {
+        	close();
+        	
+        	throw e;
         }
         catch (IOException ioe)
         {
@@ -890,6 +904,9 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 						res = "Success:";
 					}
 					transferHandle.logoutFromScp();
+				}catch(CfgMgrException e){
+					transferHandle.logoutFromScp();
+					throw new CfgMgrException(e.getMessage(), e.getExceptionCode());
 				}catch(Exception e){
 					transferHandle.logoutFromScp();
 				}
@@ -962,7 +979,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 						}
 					}
 				}catch(Exception e){
-					if(scpReadiness == 0)
+					if(scpReadiness == 0 && transferHandle != null)
 						transferHandle.logoutFromScp();
 					res += e.getMessage();
 					scpFailed= true;
@@ -1028,7 +1045,10 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 		
         try{
 		Thread.sleep(INITIAL_WAIT);
-		}catch(InterruptedException ie) {}
+		}catch(InterruptedException ie) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
         int loop = 0;
         boolean bDevReady = false;
         long t1 = System.currentTimeMillis();
@@ -1055,7 +1075,10 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 			{
 				Thread.sleep(TRY_PERIOD);
 			}
-			catch(InterruptedException ie) {}
+			catch(InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 			t2 = System.currentTimeMillis();
 			elapsed = t2 - t1;
 		}

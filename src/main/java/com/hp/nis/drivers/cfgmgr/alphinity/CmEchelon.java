@@ -125,6 +125,7 @@ public class CmEchelon extends CfgMgrDevDriverObj
             } catch(IOException e) {
                 stackTrace(5, 
                     "Exception while writing config data to file", e);
+                throw new CfgMgrException(e.getMessage());
             }
             // Create the Input map.
             Map inMap = new HashMap<String, String>();
@@ -213,6 +214,8 @@ public class CmEchelon extends CfgMgrDevDriverObj
 	    try {
 	        Thread.sleep(INITIAL_WAIT);
 	    } catch (InterruptedException ie) {
+	        Thread.currentThread().interrupt();
+	        return false;
 	    }
 	
 	    int loop = 0;
@@ -235,7 +238,8 @@ public class CmEchelon extends CfgMgrDevDriverObj
 	        try {
 	            Thread.sleep(TRY_PERIOD);
 	        } catch (InterruptedException ie) {
-
+	            Thread.currentThread().interrupt();
+	            break;
 	        }
 	        t2 = System.currentTimeMillis();
 	        elapsed = (t2 - t1);	        

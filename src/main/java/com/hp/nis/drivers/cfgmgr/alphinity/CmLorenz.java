@@ -98,6 +98,9 @@ public class CmLorenz extends CfgMgrDevDriverObj {
         try {
             open(devid);
             res = getSwConfigFromDevice(devid,scpOption);
+        } catch ( CfgMgrException e ) {
+            close();
+            throw e;
         } catch ( IOException ioe ) {
             close();
             throw new CfgMgrException(ioe.toString());
@@ -147,6 +150,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 	                stackTrace(5, "CmLorenz: getSwConfigFromDevice: getting Config on lorenz blade:" +
 	                           " Failure: " + devid.toString(),
 		                       new IOException(resp.getErrString()));
+	                throw new  CfgMgrException("Transferring tftp file: tftp Failure: " + resp.getErrString(), 16);
 		        }
 
 		        // Now, for the send to take effect, we have to poll for the download
@@ -223,6 +227,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 	                stackTrace(5, "CmLorenz: getSwConfigFromDevice: getting Config on lorenz blade:" +
 	                           " Failure: " + devid.toString(),
 		                       new IOException(resp.getErrString()));
+	                throw new  CfgMgrException("Transferring tftp file: tftp Failure: " + resp.getErrString(), 16);
 		        }
 
 		        // Now, for the send to take effect, we have to poll for the download
@@ -291,9 +296,9 @@ public class CmLorenz extends CfgMgrDevDriverObj {
         	    if ((delimeter!=null) && (delimeter.length()>0))
                         {
                          // find the delimeter location
-                          int index = res.indexOf(delimeter);
+                          int index = resNew.indexOf(delimeter);
                           // take some characters before the delimeter in case it falls in a run of space characters..
-                          if ((index > 0) &&  (res.length() >= (index -1)))
+                          if ((index > 0) &&  (resNew.length() >= (index -1)))
                              {
                              start = index - 1;
                              }
@@ -346,7 +351,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
         pdu.addOid(OID_hpicfWesmWsInfraHwBuildInfoDesc);
 
         WalkTable walk = m_snmp.walk(m_ftarget, req);
-        if(!walk.getEndMsg().isOk())
+        if(walk != null && !walk.getEndMsg().isOk())
         {
             stackTrace(5, "CmLorenz: getHwConfig: Accessing Entity MIB Physical Table: Failure: " + devid.toString(),
                        new IOException(walk.getEndMsg().getErrString()));
@@ -356,6 +361,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
         if (walk == null) {
             stackTrace(5, "CmLorenz: getHwConfig: Device Timeout: Failure: " + devid.toString(),null);
             res += "Timeout";
+            return res;
         }
 
         int rows = walk.getNumRows();
@@ -378,7 +384,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
         pdu.addOid(OID_hpicfWesmWsCcRfRpModelNumber);
 
         walk = m_snmp.walk(m_ftarget, req);
-        if(!walk.getEndMsg().isOk())
+        if(walk != null && !walk.getEndMsg().isOk())
         {
             stackTrace(5, "CmLorenz: getHwConfig: Accessing Entity MIB Physical Table: Failure: " + devid.toString(),
                        new IOException(walk.getEndMsg().getErrString()));
@@ -388,6 +394,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
         if (walk == null) {
             stackTrace(5, "CmLorenz: getHwConfig: Device Timeout: Failure: " + devid.toString(),null);
             res += "Timeout";
+            return res;
         }
 
         rows = walk.getNumRows();
@@ -423,6 +430,9 @@ public class CmLorenz extends CfgMgrDevDriverObj {
         try {
             open(devid);
             res = getOsVersionFromDevice(devid);
+        } catch (CfgMgrException e) {
+            close();
+            throw e;
         } catch (IOException ioe) {
             close();
             throw new  CfgMgrException(ioe.toString());
@@ -456,18 +466,20 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 
 		    WalkTable walk = m_snmp.walk(m_ftarget, req);
 		    
-		    if(!walk.getEndMsg().isOk())
+		    if(walk != null && !walk.getEndMsg().isOk())
 	        {
 	            stackTrace(5, "CmLorenz: getOsVersionFromDevice: Accessing FileMgmtImage Table: " +
 	                       "Failure: " + devid.toString(),
 	                       new IOException(walk.getEndMsg().getErrString()));
 	            res += "Exception";
+	            return res;
 	        }
 	
 	        if (walk == null) {
 	            stackTrace(5, "CmLorenz: getOsVersionFromDevice: Device Timeout: Failure: " +
 	                       devid.toString(),null);
 	            res += "Timeout";
+	            return res;
 	        }
 	
 	        int rows = walk.getNumRows();
@@ -739,7 +751,13 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 	    catch ( UnknownHostException  uhe ) 
 		{
 	        stackTrace(5, "CmLorenz::sendConfig: failed", uhe);
+	        close();
 	        throw new  CfgMgrException("CmLorenz::sendConfig: failed", 17);
+	    }
+	    catch ( CfgMgrException  e ) 
+		{
+	        close();
+	        throw e;
 	    }
 	    catch ( Exception  e ) 
 		{
@@ -804,7 +822,8 @@ public class CmLorenz extends CfgMgrDevDriverObj {
         }
 		catch ( InterruptedException ie )
 		{
-			// just continue on
+			Thread.currentThread().interrupt();
+			return false;
 		}
 
 		int loop = 0;
@@ -838,7 +857,8 @@ public class CmLorenz extends CfgMgrDevDriverObj {
             }
 			catch ( InterruptedException ie )
 			{
-				// swallow the exception
+				Thread.currentThread().interrupt();
+				break;
 			}
 			t2 = System.currentTimeMillis();
 			elapsed = t2 - t1;
@@ -995,7 +1015,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 					if ( m.find() )
 					{
 						ip = ip.substring(0, m.end());
-						p2 = Pattern.compile( "([0-9]+.[0-9]+.[0-9]+.[0-9]+)");
+						p2 = Pattern.compile( "([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)");
 						m = p2.matcher(ip);
 
 						if ( m.find() )
@@ -1180,6 +1200,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 			res = cliDriver.sendCLICommand("configure");
 			return	cliDriver;
 		}
+		cliDriver.logout();
 		throw new CfgMgrException("Could not access the blade through its chassis ");
 			 
 	}

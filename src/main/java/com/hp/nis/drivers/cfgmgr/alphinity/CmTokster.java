@@ -78,6 +78,9 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		try {
 			open(devid);
 			res = getSwConfigFromDevice(devid, scpOption);
+		} catch (CfgMgrException e) {
+			close();
+			throw e;
 		} catch (IOException ioe) {
 			close();
 			throw new CfgMgrException(ioe.toString());
@@ -140,7 +143,9 @@ public class CmTokster extends CfgMgrDevDriverObj {
 							"CmTokster: getSwConfigFromDevice: getting Config on Tokster blade: Failure: "
 									+ devid.toString(), new IOException(resp
 									.getErrString()));
-
+					throw new CfgMgrException(
+							"Transferring tftp file: tftp Failure: " + resp.getErrString(),
+							16);
 				}
 
 				int tries = 120;
@@ -242,7 +247,9 @@ public class CmTokster extends CfgMgrDevDriverObj {
 							"CmTokster: getSwConfigFromDevice: getting Config on Tokster blade: Failure: "
 									+ devid.toString(), new IOException(resp
 									.getErrString()));
-
+					throw new CfgMgrException(
+							"Transferring tftp file: tftp Failure: " + resp.getErrString(),
+							16);
 				}
 
 				int tries = 120;
@@ -334,8 +341,8 @@ public class CmTokster extends CfgMgrDevDriverObj {
 				int start = 0;
 
 				if (delimeter != null && delimeter.length() > 0) {
-					index = res.indexOf(delimeter);
-					if ((index > 0) && (res.length() >= (index - 1))) {
+					index = resNew.indexOf(delimeter);
+					if ((index > 0) && (resNew.length() >= (index - 1))) {
 						start = index - 1;
 					}
 				}
@@ -396,7 +403,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		pdu.addOid(OID_hpicfWesmWsInfraHwBuildInfoModuleName);
 		pdu.addOid(OID_hpicfWesmWsInfraHwBuildInfoDesc);
 		walk = m_snmp.walk(m_ftarget, req);
-		if (!walk.getEndMsg().isOk()) {
+		if (walk != null && !walk.getEndMsg().isOk()) {
 			stackTrace(
 					5,
 					"CmTokster: getHwConfig: Accessing Entity MIB Physical Table: Failure: "
@@ -411,6 +418,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 					"CmTokster: getHwConfig: Device Timeout: Failure: "
 							+ devid.toString(), null);
 			res = res + "Timeout";
+			return res;
 		}
 
 		int rows = walk.getNumRows();
@@ -433,7 +441,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 
 		walk = m_snmp.walk(m_ftarget, req);
 
-		if (!walk.getEndMsg().isOk()) {
+		if (walk != null && !walk.getEndMsg().isOk()) {
 			stackTrace(
 					5,
 					"CmTokster: getHwConfig: Accessing Entity MIB Physical Table: Failure: "
@@ -448,6 +456,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 					"CmTokster: getHwConfig: Device Timeout: Failure: "
 							+ devid.toString(), null);
 			res = res + "Timeout";
+			return res;
 		}
 
 		rows = walk.getNumRows();
@@ -473,6 +482,9 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		try {
 			open(devid);
 			res = getOsVersionFromDevice(devid);
+		} catch (CfgMgrException e) {
+			close();
+			throw e;
 		} catch (IOException ioe) {
 			close();
 			throw new CfgMgrException(ioe.toString());
@@ -509,13 +521,14 @@ public class CmTokster extends CfgMgrDevDriverObj {
 			pdu.addOid(OID_hpicfWesmWsInfraFileMgmtImageUseNow);
 			walk = m_snmp.walk(m_ftarget, req);
 
-			if (!walk.getEndMsg().isOk()) {
+			if (walk != null && !walk.getEndMsg().isOk()) {
 				stackTrace(
 						5,
 						"CmTokster: getOsVersionFromDevice: Accessing FileMgmtImage Table: Failure: "
 								+ devid.toString(), new IOException(walk
 								.getEndMsg().getErrString()));
 				res = res + "Exception";
+				return res;
 			}
 
 			if (walk == null) {
@@ -523,6 +536,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 						"CmTokster: getOsVersionFromDevice: Device Timeout: Failure: "
 								+ devid.toString(), null);
 				res = res + "Timeout";
+				return res;
 			}
 
 			int rows = walk.getNumRows();
@@ -804,8 +818,12 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		} catch (UnknownHostException uhe) {
 			stackTrace(5,
 					"CmTokster::sendConfig: failed", uhe);
+			close();
 			throw new CfgMgrException("CmTokster::sendConfig: failed",
 					17);
+		} catch (CfgMgrException e) {
+			close();
+			throw e;
 		} catch (Exception e) {
 			close();
 			throw new CfgMgrException(e.getMessage());
@@ -868,6 +886,8 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		try {
 			Thread.sleep(INITIAL_WAIT);
 		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+			return false;
 		}
 		int loop = 0;
 		boolean bDevReady = false;
@@ -892,6 +912,8 @@ public class CmTokster extends CfgMgrDevDriverObj {
 			try {
 				Thread.sleep(TRY_PERIOD);
 			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 			t2 = System.currentTimeMillis();
 			elapsed = t2 - t1;
@@ -988,7 +1010,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 					if (m.find()) {
 						ip = ip.substring(0, m.end());
 
-						p = Pattern.compile("([0-9]+.[0-9]+.[0-9]+.[0-9]+)");
+						p = Pattern.compile("([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)");
 						m = p.matcher(ip);
 						if (m.find()) {
 							addr = ip.substring(m.start(), m.end());
@@ -1141,6 +1163,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 			// Go to configure mode
 			res = cliDriver.sendCLICommand("configure");
 		} else {
+			cliDriver.logout();
 			throw new CfgMgrException(
 					"Could not access the blade through its chassis ");
 		}

@@ -2,6 +2,7 @@ package com.hp.nis.drivers.cfgmgr.alphinity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import com.hp.nis.cfgmgr.drivers.CfgMgrDevObj;
 import com.hp.nis.cfgmgr.drivers.CfgMgrScpConstants;
 import com.hp.nis.doloader.CfgMgrException;
 import com.hp.nis.doloader.DevID;
+import com.hp.nis.drivers.util.GenDevice;
 import com.hp.nis.standin.Device;
 import com.hp.nis.standin.RunDriver;
 import com.hp.nis.standin.TftpServer;
@@ -17,6 +19,7 @@ import com.hp.nis.standin.TftpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -35,8 +38,11 @@ import org.snmp4j.smi.Integer32;
 @RunWith(Parameterized.class)
 public class BladeTest {
 
-    private static final String CONFIG = "hostname \"Blade\"\nvlan 40\n   name \"MGMT\"\n"
+    private static final String CONFIG = "Running configuration:\n; WESM Configuration\n"
+            + "hostname \"Blade\"\nvlan 40\n   name \"MGMT\"\n"
             + "   ip address 198.51.100.60 255.255.255.0\n   exit\nmanagement-vlan 40\n";
+    /** The config without the header before its first ';' line. */
+    private static final String SW_CONFIG = CONFIG.substring(CONFIG.indexOf(';') - 1);
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> blades() {
@@ -77,8 +83,8 @@ public class BladeTest {
 
     @Test
     public void getSwConfig() throws Exception {
-        assertEquals(CONFIG, m_driver.getSwConfig(m_devid, CfgMgrScpConstants.CFGMGR_TFTP_ONLY));
-        assertEquals("SecureCopy not supported for this device. proceeding with TFTP..$&$" + CONFIG, m_driver.getSwConfig(m_devid,
+        assertEquals(SW_CONFIG, m_driver.getSwConfig(m_devid, CfgMgrScpConstants.CFGMGR_TFTP_ONLY));
+        assertEquals("SecureCopy not supported for this device. proceeding with TFTP..$&$" + SW_CONFIG, m_driver.getSwConfig(m_devid,
                 CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP));
         try {
             m_driver.getSwConfig(m_devid, CfgMgrScpConstants.CFGMGR_SCP_ONLY);
@@ -97,6 +103,9 @@ public class BladeTest {
         } catch (CfgMgrException e) {
             assertEquals(16, e.getExceptionCode());
         }
+        Field snmp = GenDevice.class.getDeclaredField("m_snmp");
+        snmp.setAccessible(true);
+        assertNull("SNMP session left open", snmp.get(m_driver));
     }
 
     @Test
