@@ -21,6 +21,7 @@ import java.io.PrintWriter;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * All configuration manager driver extend this base class.
@@ -75,6 +76,8 @@ public abstract class CfgMgrDevDriverObj extends GenDevice implements
         try {
             Thread.sleep(timeout);
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            return false;
         }
         return true;
     }
@@ -136,8 +139,7 @@ public abstract class CfgMgrDevDriverObj extends GenDevice implements
      */
     protected String getUniqueFilename() {
         long t = System.currentTimeMillis();
-        ++m_fileIdx;
-        return "" + m_fileIdx + t + "_cfg";
+        return "" + m_fileIdx.incrementAndGet() + t + "_cfg";
     }
 
     /**
@@ -288,7 +290,7 @@ public abstract class CfgMgrDevDriverObj extends GenDevice implements
 
     private TracerIF m_tif = null;
 
-    private static int m_fileIdx = 0;
+    private static final AtomicInteger m_fileIdx = new AtomicInteger();
 
     protected final static String IS_SCP_SUPPORTED = "isSCPSupported";
 
