@@ -6,8 +6,6 @@ import com.hp.nis.cli.AbstractDeviceCliSession;
 import com.hp.nis.doloader.CfgMgrException;
 import com.hp.nis.doloader.DevID;
 import com.hp.nis.drivers.cfgmgr.CfgMgrDevDriverObj;
-import com.hp.nis.drivers.cfgmgr.filetransfer.SCPTransfer;
-import com.hp.nis.drivers.cfgmgr.filetransfer.TFTPTransfer;
 import com.procurve.netmgmt.core.fsnmp.Msg;
 import com.procurve.netmgmt.core.fsnmp.Pdu;
 import com.procurve.netmgmt.core.fsnmp.WalkTable;
@@ -90,7 +88,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         		try
         		{
         			// Get a TFTP transfer handle for the device
-        			transferHandle = (TFTPTransfer)getTftpFileTransferHandle(devid);
+        			transferHandle = getTftpFileTransferHandle(devid);
         		} catch (SocketException e) {
         			stackTrace(1, "CmAlphinity::startTransfer() Failed: remoteAddress: "
         					+ remoteAddress + " remoteFilename: " + remoteFilename
@@ -220,7 +218,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         		//**********If scpOption = CfgMgrScpConstants.CFGMGR_SCP_ONLY
         		int scpReadiness = 0;
         		try{
-        			transferHandle = (SCPTransfer)getSecureFileTransferHandle(devid);
+        			transferHandle = getSecureFileTransferHandle(devid);
 
         			if(transferHandle == null){
         				scpSupported = false;
@@ -269,7 +267,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         		try{
         			int scpReadiness=0;
         			try{
-        				transferHandle = (SCPTransfer)getSecureFileTransferHandle(devid);
+        				transferHandle = getSecureFileTransferHandle(devid);
         				if(transferHandle == null){
         					scpSupported = false;
         					res += "SecureCopy not supported for this device.";
@@ -334,7 +332,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         				try
         				{
         					// Get a TFTP transfer handle for the device
-        					transferHandle = (TFTPTransfer)getTftpFileTransferHandle(devid);
+        					transferHandle = getTftpFileTransferHandle(devid);
         				} catch (SocketException e) {
         					stackTrace(1, "CmAlphinity::startTransfer() Failed: remoteAddress: "
         							+ remoteAddress + " remoteFilename: " + remoteFilename
@@ -879,7 +877,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         	cliDriver.logout();
         } else if(scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY){
         	//******If scpOption = CfgMgrScpConstants.CFGMGR_SCP_ONLY******//
-        	transferHandle = (SCPTransfer)getSecureFileTransferHandle(devid);
+        	transferHandle = getSecureFileTransferHandle(devid);
 
             if(transferHandle == null){
             	scpSupported = false;
@@ -926,7 +924,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         	int scpReadiness = 0;
 			try{
 				try{
-					transferHandle = (SCPTransfer)getSecureFileTransferHandle(devid);
+					transferHandle = getSecureFileTransferHandle(devid);
 					System.out.println("transferHandle obtained "+ transferHandle);
 					if(transferHandle == null){
 						scpSupported = false;

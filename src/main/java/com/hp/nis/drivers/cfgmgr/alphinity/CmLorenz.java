@@ -8,7 +8,6 @@ import com.hp.nis.doloader.CfgMgrException;
 import com.hp.nis.doloader.DevID;
 import com.hp.nis.doloader.TracerIF;
 import com.hp.nis.drivers.cfgmgr.CfgMgrDevDriverObj;
-import com.hp.nis.drivers.cfgmgr.filetransfer.SCPTransfer;
 import com.procurve.netmgmt.core.fsnmp.AsnObj;
 import com.procurve.netmgmt.core.fsnmp.Msg;
 import com.procurve.netmgmt.core.fsnmp.Pdu;
@@ -185,7 +184,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 		    }
 		    else if(scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY)
 		    {
-		        transferHandle = (SCPTransfer)getSecureFileTransferHandle(devid);
+		        transferHandle = getSecureFileTransferHandle(devid);
 		        if(transferHandle == null)
 		        {
 		            scpSupported = false;
@@ -199,7 +198,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 		       scpOption == (CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP)
 		       )       
 		    {
-		        transferHandle = (SCPTransfer)getSecureFileTransferHandle(devid);
+		        transferHandle = getSecureFileTransferHandle(devid);
 		        if(transferHandle == null)
 		        {
 		            scpSupported = false;
@@ -639,7 +638,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 		    }
 		    else if(scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY)
 		    {
-		        transferHandle = (SCPTransfer)getSecureFileTransferHandle(devid);
+		        transferHandle = getSecureFileTransferHandle(devid);
 		        if(transferHandle == null)
 		        {
 		            scpSupported = false;
@@ -654,7 +653,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 		       scpOption == (CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP)
 		       )       
 		    {
-		        transferHandle = (SCPTransfer)getSecureFileTransferHandle(devid);
+		        transferHandle = getSecureFileTransferHandle(devid);
 		        if(transferHandle == null)
 		        {
 		            scpSupported = false;

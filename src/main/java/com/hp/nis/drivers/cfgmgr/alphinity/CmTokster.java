@@ -8,7 +8,6 @@ import com.hp.nis.doloader.CfgMgrException;
 import com.hp.nis.doloader.DevID;
 import com.hp.nis.doloader.TracerIF;
 import com.hp.nis.drivers.cfgmgr.CfgMgrDevDriverObj;
-import com.hp.nis.drivers.cfgmgr.filetransfer.SCPTransfer;
 import com.procurve.netmgmt.core.fsnmp.AsnObj;
 import com.procurve.netmgmt.core.fsnmp.Msg;
 import com.procurve.netmgmt.core.fsnmp.Pdu;
@@ -193,7 +192,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 
 			} else if (scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY) {
 				// SCP only: throw error if SCP not working
-				transferHandle = (SCPTransfer) getSecureFileTransferHandle(devid);
+				transferHandle = getSecureFileTransferHandle(devid);
 				if (transferHandle == null) {
 					scpSupported = false;
 					failedSCP = true;
@@ -209,7 +208,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 							| CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP)) {
 
 				// SCP going to fail so use TFTP instead
-				transferHandle = (SCPTransfer) getSecureFileTransferHandle(devid);
+				transferHandle = getSecureFileTransferHandle(devid);
 				if (transferHandle == null) {
 					scpSupported = false;
 					failedSCP = true;
@@ -691,7 +690,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 
 			else if (scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY) {
 				// SCP only: throw error if SCP not working
-				transferHandle = (SCPTransfer) getSecureFileTransferHandle(devid);
+				transferHandle = getSecureFileTransferHandle(devid);
 				if (transferHandle == null) {
 					scpSupported = false;
 					failedSCP = true;
@@ -708,7 +707,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 							| CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP)) {
 
 				// SCP going to fail so use TFTP instead
-				transferHandle = (SCPTransfer) getSecureFileTransferHandle(devid);
+				transferHandle = getSecureFileTransferHandle(devid);
 				if (transferHandle == null) {
 					scpSupported = false;
 					failedSCP = true;
