@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,8 +78,6 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         String remoteAddress = devid.getAddress().getHostAddress();
         // Local Filename/complete path where the tftp'd file is to be stored
         String localFilename = "./data/download/" + remoteAddress + remoteFilename;
-        //vector to store the response string.
-        Vector tempVectorALMsg= new Vector();
         
         try
         {
@@ -228,8 +225,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         			if(transferHandle != null){
         				scpReadiness = transferHandle.isReadyToTransfer(devid);
         				//To get the TFTP and SCP transaction messages.
-        				tempVectorALMsg = transferHandle.getTftpScpMsgVect();
-        				m_TftpScpMsg.addAll(tempVectorALMsg);
+        				m_TftpScpMsg.addAll(transferHandle.getTftpScpMsgVect());
         				if(scpReadiness != 0){
         					System.out.println("SCP is not Ready");
         					res += getErrorCodeResultMap(scpReadiness);
@@ -275,8 +271,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         				if(transferHandle != null){
         					scpReadiness =	transferHandle.isReadyToTransfer(devid);
         					//To get the TFTP and SCP transaction messages.
-        					tempVectorALMsg = transferHandle.getTftpScpMsgVect();
-        					m_TftpScpMsg.addAll(tempVectorALMsg);
+        					m_TftpScpMsg.addAll(transferHandle.getTftpScpMsgVect());
         					if(scpReadiness == 0){
         						if(transferHandle.loginToScp() == 0){
         							remoteFilename = m_privateData.getString(null,
@@ -702,8 +697,6 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 			int c = 0;
 			while(c < cols){
 
-				walk.getOid(r,c);
-				walk.getVal(r,c);
 				sName = walk.getVal(r,c++).asString();
 				sDesc = walk.getVal(r,c++).asString();
 
@@ -858,9 +851,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         String res = "";
         IFileTransferHandle transferHandle = null;
         String remoteFilename = "";
-        Vector tempVectorALMsg= null;
         
-        devid.getAddress().getHostAddress();
         /*Local Filename/complete path which is to be transfered to the device */
         String localFilename = "./data/download/" + fileName;
 
@@ -886,8 +877,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
             if(transferHandle != null){
             	int scpReadiness = transferHandle.isReadyToTransfer(devid);
             	//To get the TFTP and SCP transaction messages.
-            	tempVectorALMsg = transferHandle.getTftpScpMsgVect();
-				m_TftpScpMsg.addAll(tempVectorALMsg);
+            	m_TftpScpMsg.addAll(transferHandle.getTftpScpMsgVect());
 				if(scpReadiness != 0){
 					res += getErrorCodeResultMap(scpReadiness);
 					throw new CfgMgrException(res,
@@ -934,8 +924,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 					if(transferHandle != null){
 						scpReadiness =	transferHandle.isReadyToTransfer(devid);
 						//To get the TFTP and SCP transaction messages.
-						tempVectorALMsg = transferHandle.getTftpScpMsgVect();
-						m_TftpScpMsg.addAll(tempVectorALMsg);
+						m_TftpScpMsg.addAll(transferHandle.getTftpScpMsgVect());
 						if(scpReadiness == 0){
 							if(transferHandle.loginToScp() == 0){
 								remoteFilename = m_privateData.getString(null,
@@ -1022,9 +1011,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 	@Override
 	public boolean waitForReboot(DevID devid, long timeout)throws CfgMgrException
 	{
-		boolean bDevReady = false;
-		bDevReady = waitForDeviceReboot(devid, timeout);
-		return bDevReady;
+		return waitForDeviceReboot(devid, timeout);
 	}
 	
 	
@@ -1125,7 +1112,6 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 			//found a vlan keyword, take the vlan id following it
 		    if(found)
 		    {
-				m.start();
 				int end = m.end();
 				String s = config.substring(end);
 				

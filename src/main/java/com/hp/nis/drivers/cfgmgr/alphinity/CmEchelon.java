@@ -70,9 +70,7 @@ public class CmEchelon extends CfgMgrDevDriverObj
 	}
 	
 	protected String getSwConfigFromDevice(DevID devid) throws IOException {
-	    CMSDriverIF cmsDriver = null;
-	    cmsDriver = (CMSDriverIF)DevClass.getDriver(this.getSysObjId(devid), "TMS");
-	    Map outMap = new HashMap<String, String>();
+	    CMSDriverIF cmsDriver = (CMSDriverIF)DevClass.getDriver(this.getSysObjId(devid), "TMS");
 	    if(cmsDriver != null) {
 	        // Create the Input map.
 	        Map inMap = new HashMap<String, String>();
@@ -90,12 +88,11 @@ public class CmEchelon extends CfgMgrDevDriverObj
 	            devid.setSnmpTimeout(10000);  // 10 seconds in milliseconds
                         devid.setSnmpRetry(3);
 	            // Invoke the CMS Driver Set interface to get the Running Config.
-	            outMap = cmsDriver.set(devid, inMap, this.getTracer());                        
+	            cmsDriver.set(devid, inMap, this.getTracer());                        
 	        } catch (CMSecurityException e) {
             	    stackTrace(5,
                             "Exception while getting SW Config from device", e);             
 	        }
-	        cmsDriver = null;
 
 	        byte[] binData = readConfigDataFromFile(CONFIG_ROOT + fileName);
 	        byte[] b64Data = Base64.encodeBase64Chunked(binData);
@@ -115,7 +112,6 @@ public class CmEchelon extends CfgMgrDevDriverObj
             stackTrace(5,
                     "Exception while loading CMS driver", e);
         }
-        Map outMap = new HashMap<String, String>();
         if(cmsDriver != null) {
             String configFileName = getConfigFileName();
             try {
@@ -138,10 +134,10 @@ public class CmEchelon extends CfgMgrDevDriverObj
 
             try {
                 // Invoke the CMS Driver Set interface to deploy the Running Config.
-                outMap = cmsDriver.set(devid, inMap, this.getTracer());
+                Map outMap = cmsDriver.set(devid, inMap, this.getTracer());
                 String retValue = (String)outMap.get("OperationErrors"); 
                 if(retValue != null && retValue.equalsIgnoreCase("SNMP Error"))
-                    return new String("Success: Configuration deployed on device");
+                    return "Success: Configuration deployed on device";
 
                 Object obj = outMap.get("Message");
                 if(obj instanceof StringBuffer)
@@ -150,13 +146,12 @@ public class CmEchelon extends CfgMgrDevDriverObj
                     retValue = (String)obj;
 
                 if(retValue != null && retValue.toLowerCase().indexOf("success") != -1)
-                    return new String("Success: Configuration deployed on device");
+                    return "Success: Configuration deployed on device";
 
-                return new String("Failure");
+                return "Failure";
             } catch(CMSecurityException e) {
                 stackTrace(5, 
                     "Exception while deploying configuration on device", e);
-                cmsDriver = null;
             }
         }
         return null;
@@ -197,11 +192,7 @@ public class CmEchelon extends CfgMgrDevDriverObj
 	public boolean waitForReboot(DevID devid, long lngWaitTime)
    			throws CfgMgrException
 	{
-	    boolean bDevReady = false;
-
-	    bDevReady = waitForDeviceReboot(devid, lngWaitTime);
-
-	    return bDevReady;
+	    return waitForDeviceReboot(devid, lngWaitTime);
 	}	
 
     private boolean waitForDeviceReboot(DevID devid, long lngWaitTime) 

@@ -123,8 +123,6 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 	    boolean transferHappened = false;
 	    try
 		{
-		    boolean failedSCP = false;
-		    boolean scpSupported = true;
 		    IFileTransferHandle transferHandle = null;
 		    
 	   		if(scpOption == CfgMgrScpConstants.CFGMGR_TFTP_ONLY)
@@ -187,8 +185,6 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 		        transferHandle = getSecureFileTransferHandle(devid);
 		        if(transferHandle == null)
 		        {
-		            scpSupported = false;
-		            failedSCP = true;
 					res += "SecureCopy not supported for this device.";
 			        throw new  CfgMgrException(res);
 		        }
@@ -201,8 +197,6 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 		        transferHandle = getSecureFileTransferHandle(devid);
 		        if(transferHandle == null)
 		        {
-		            scpSupported = false;
-		            failedSCP = true;
 					res += "SecureCopy not supported for this device.";
 		        }
 		        res += " proceeding with TFTP..$&$" ; 
@@ -368,9 +362,6 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; ) {
-                walk.getOid(r, c);
-                walk.getVal(r, c);
-
                 String sName = walk.getVal(r, c++).asString();
                 String sDesc = walk.getVal(r, c++).asString();
 
@@ -401,9 +392,6 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; ) {
-                walk.getOid(r, c);
-                walk.getVal(r, c);
-
                 String sName = walk.getVal(r, c++).asString();
                 String sDesc = walk.getVal(r, c++).asString();
 
@@ -486,8 +474,6 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 	
 	        for (int r = 0; r < rows; r++) {
 	            for (int c = 0; c < cols; ) {
-	                walk.getOid(r, c);
-	                walk.getVal(r, c);
 		            if(r==0) // primary
 		            {
 		                primary = walk.getVal( r, c++ ).asString();
@@ -550,8 +536,6 @@ public class CmLorenz extends CfgMgrDevDriverObj {
    		
    		try
 		{
-		    boolean failedSCP = false;
-		    boolean scpSupported = true;
 		   
 		    IFileTransferHandle transferHandle = null;
 		    
@@ -641,8 +625,6 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 		        transferHandle = getSecureFileTransferHandle(devid);
 		        if(transferHandle == null)
 		        {
-		            scpSupported = false;
-		            failedSCP = true;
 					res += "SecureCopy not supported for this device.";
 			        throw new  CfgMgrException(res);
 		        }
@@ -656,8 +638,6 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 		        transferHandle = getSecureFileTransferHandle(devid);
 		        if(transferHandle == null)
 		        {
-		            scpSupported = false;
-		            failedSCP = true;
 					res += "SecureCopy not supported for this device.";				
 		        }
 		        res += " proceeding with TFTP..$&$" ; 
@@ -800,10 +780,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
     @Override
     public  boolean waitForReboot(DevID devid,long timeout)  throws CfgMgrException
 	{
-        boolean bDevReady = false;
-        bDevReady =  waitForDeviceReboot(devid,timeout);
-
-        return bDevReady;
+        return waitForDeviceReboot(devid,timeout);
     }
 
     /**
@@ -915,7 +892,6 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 
 				// at this point the match tells us vlan id is not IP address
 				// We have to go hunt down the VLAN id and search again.
-				int start = m.start();
 				int end   = m.end();
 				String s = config.substring(end);
 

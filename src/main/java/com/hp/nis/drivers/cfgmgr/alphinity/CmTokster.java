@@ -108,8 +108,6 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		boolean transferHappened = false;
 
 		try {
-			boolean failedSCP = false;
-			boolean scpSupported = true;
 			IFileTransferHandle transferHandle = null;
 			if (scpOption == CfgMgrScpConstants.CFGMGR_TFTP_ONLY) {
 
@@ -194,8 +192,6 @@ public class CmTokster extends CfgMgrDevDriverObj {
 				// SCP only: throw error if SCP not working
 				transferHandle = getSecureFileTransferHandle(devid);
 				if (transferHandle == null) {
-					scpSupported = false;
-					failedSCP = true;
 					res = res + "SecureCopy not supported for this device.";
 					throw new CfgMgrException(res);
 
@@ -210,8 +206,6 @@ public class CmTokster extends CfgMgrDevDriverObj {
 				// SCP going to fail so use TFTP instead
 				transferHandle = getSecureFileTransferHandle(devid);
 				if (transferHandle == null) {
-					scpSupported = false;
-					failedSCP = true;
 					res = res + "SecureCopy not supported for this device.";
 				}
 
@@ -424,8 +418,6 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		int cols = walk.getNumCols();
 		for (int r = 0; r < rows; ++r) {
 			for (int c = 0; c < cols;) {
-				walk.getOid(r, c);
-				walk.getVal(r, c);
 				sName = walk.getVal(r, c++).asString();
 				sDesc = walk.getVal(r, c++).asString();
 
@@ -462,8 +454,6 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		cols = walk.getNumCols();
 		for (int r = 0; r < rows; ++r) {
 			for (int c = 0; c < cols;) {
-				walk.getOid(r, c);
-				walk.getVal(r, c);
 				sName = walk.getVal(r, c++).asString();
 				sDesc = walk.getVal(r, c++).asString();
 
@@ -542,8 +532,6 @@ public class CmTokster extends CfgMgrDevDriverObj {
 			int cols = walk.getNumCols();
 			for (int r = 0; r < rows; ++r) {
 				for (int c = 0; c < cols;) {
-					walk.getOid(r, c);
-					walk.getVal(r, c);
 					if (r == 0) {
 						primary = walk.getVal(r, c++).asString();
 						primBoolean = (int) walk.getVal(r, c++).asLong();
@@ -589,8 +577,6 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		String hostAddress = null;
 		String remoteFilename = null;
 		try {
-			boolean failedSCP = false;
-			boolean scpSupported = true;
 			IFileTransferHandle transferHandle = null;
 			
 			if (scpOption == CfgMgrScpConstants.CFGMGR_TFTP_ONLY) {
@@ -692,8 +678,6 @@ public class CmTokster extends CfgMgrDevDriverObj {
 				// SCP only: throw error if SCP not working
 				transferHandle = getSecureFileTransferHandle(devid);
 				if (transferHandle == null) {
-					scpSupported = false;
-					failedSCP = true;
 					res = res + "SecureCopy not supported for this device.";
 					throw new CfgMgrException(res);
 
@@ -709,8 +693,6 @@ public class CmTokster extends CfgMgrDevDriverObj {
 				// SCP going to fail so use TFTP instead
 				transferHandle = getSecureFileTransferHandle(devid);
 				if (transferHandle == null) {
-					scpSupported = false;
-					failedSCP = true;
 					res = res + "SecureCopy not supported for this device.";
 				}
 
@@ -856,11 +838,7 @@ public class CmTokster extends CfgMgrDevDriverObj {
 	@Override
 	public boolean waitForReboot(DevID devid, long timeout)
 			throws CfgMgrException {
-		boolean bDevReady = false;
-
-		bDevReady = waitForDeviceReboot(devid, timeout);
-
-		return bDevReady;
+		return waitForDeviceReboot(devid, timeout);
 	}
 
 	/**
@@ -946,7 +924,6 @@ public class CmTokster extends CfgMgrDevDriverObj {
 			}
 
 			if (found) {
-				int start = m.start();
 				int end = m.end();
 				String s = config.substring(end);
 				p = Pattern.compile("([0-9]+)");
