@@ -6,6 +6,7 @@ import com.hp.nis.cli.AbstractDeviceCliSession;
 import com.hp.nis.doloader.CfgMgrException;
 import com.hp.nis.doloader.DevID;
 import com.hp.nis.drivers.cfgmgr.CfgMgrDevDriverObj;
+import com.hp.nis.drivers.cfgmgr.filetransfer.AbstractFileTransfer;
 import com.procurve.netmgmt.core.fsnmp.Msg;
 import com.procurve.netmgmt.core.fsnmp.Pdu;
 import com.procurve.netmgmt.core.fsnmp.WalkTable;
@@ -213,7 +214,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         		}
         	}else if(scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY){
         		//**********If scpOption = CfgMgrScpConstants.CFGMGR_SCP_ONLY
-        		int scpReadiness = 0;
+        		int scpReadiness = AbstractFileTransfer.SCP_READY;
         		try{
         			transferHandle = getSecureFileTransferHandle(devid);
 
@@ -226,7 +227,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         				scpReadiness = transferHandle.isReadyToTransfer(devid);
         				//To get the TFTP and SCP transaction messages.
         				m_TftpScpMsg.addAll(transferHandle.getTftpScpMsgVect());
-        				if(scpReadiness != 0){
+        				if(scpReadiness != AbstractFileTransfer.SCP_READY){
         					System.out.println("SCP is not Ready");
         					res += getErrorCodeResultMap(scpReadiness);
         					throw new CfgMgrException(res,
@@ -246,7 +247,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         				transferHandle.logoutFromScp();
         			}
         		}catch(CfgMgrException e){
-        			if(scpReadiness == 0 && transferHandle != null)
+        			if(scpReadiness == AbstractFileTransfer.SCP_READY && transferHandle != null)
         				transferHandle.logoutFromScp();
         			throw new CfgMgrException("", e.getExceptionCode());
         		}
@@ -261,7 +262,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         		//**********If scpOption = CfgMgrScpConstants.CFGMGR_SCP_ONLY combined with
         		//					a TFTP fallback flag
         		try{
-        			int scpReadiness=0;
+        			int scpReadiness = AbstractFileTransfer.SCP_READY;
         			try{
         				transferHandle = getSecureFileTransferHandle(devid);
         				if(transferHandle == null){
@@ -272,7 +273,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         					scpReadiness =	transferHandle.isReadyToTransfer(devid);
         					//To get the TFTP and SCP transaction messages.
         					m_TftpScpMsg.addAll(transferHandle.getTftpScpMsgVect());
-        					if(scpReadiness == 0){
+        					if(scpReadiness == AbstractFileTransfer.SCP_READY){
         						if(transferHandle.loginToScp() == 0){
         							remoteFilename = m_privateData.getString(null,
         									RUNNING_CONFIG_SCP_FILENAME);
@@ -285,7 +286,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         								res += "SecureCopy failed";
         								try{
         									transferHandle .setInt(null, null, devid,
-        											("1.3.6.1.4.1.11.2.14.11.5.1.7.1.20.6.0"), 2L);//To disble tftp server
+        											AbstractFileTransfer.OID_hpSwitchSshFileServerAdminStatus, AbstractFileTransfer.DISABLE);//To disble tftp server
         									/**
         			                		 * Re-enabling services
         			                		 * 1. cli
@@ -294,13 +295,13 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         			                		 * 4. telnet
         			                		 */
         									transferHandle.setInt(null, null, devid,
-        											("1.3.6.1.4.1.11.2.14.11.1.3.5.0"), 2L);//enable CLI prompt
+        											AbstractFileTransfer.OID_hpicfDownloadTftpConfig, 2L);//enable CLI prompt
         									transferHandle .setInt(null, null, devid,
-        											("1.3.6.1.4.1.11.2.14.11.1.3.6.0"), 1L);//set all password other than manager and operator
+        											AbstractFileTransfer.OID_hpicfDownloadTftpServerConfig, AbstractFileTransfer.ENABLE);//set all password other than manager and operator
         									transferHandle .setInt(null, null, devid,
-        											("1.3.6.1.4.1.11.2.14.11.1.3.7.0"), 2L);//enable ftp
+        											AbstractFileTransfer.OID_hpicfDownloadTftp6Config, 2L);//enable ftp
         									transferHandle .setInt(null, null, devid,
-        											("1.3.6.1.4.1.11.2.14.11.1.3.8.0"), 1L);//enable telnet
+        											AbstractFileTransfer.OID_hpicfDownloadTftp6ServerConfig, AbstractFileTransfer.ENABLE);//enable telnet
         								}catch(Exception exp1){
 
         								}
@@ -316,7 +317,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         					}
         				}
         			}catch(Exception e){
-        				if(scpReadiness == 0 && transferHandle != null)
+        				if(scpReadiness == AbstractFileTransfer.SCP_READY && transferHandle != null)
         					transferHandle.logoutFromScp();
         				res += e.getMessage();
         				scpFailed= true;
@@ -593,22 +594,22 @@ public class CmAlphinity extends CfgMgrDevDriverObj
     protected int getCfgMgrExceptionCode(int errorCode){
    	 int cfgMgrExceptionCode = 0;
    	 switch(errorCode) {
-   	 case 1:
+   	 case AbstractFileTransfer.SSH_NOT_SUPPORTED:
    		cfgMgrExceptionCode = 42;
    		break;
-   	 case 2:
+   	 case AbstractFileTransfer.SSH_NOT_ENABLED:
    		cfgMgrExceptionCode = 41;
    		break;
-   	 case 3:
+   	 case AbstractFileTransfer.SCP_COULD_NOT_BE_ENABLED:
    		cfgMgrExceptionCode = 40;
    		break;
-   	 case 4:
+   	 case AbstractFileTransfer.SSH_NOT_PREFERRED_CLI_MODE:
    		cfgMgrExceptionCode = 39;
    		break;
-   	 case 5:
+   	 case AbstractFileTransfer.MANAGER_ACCESS_NOT_PRESENT:
    		cfgMgrExceptionCode = 43;
    		break;
-   	 case 6:
+   	 case AbstractFileTransfer.KEY_NOT_PRESENT:
    		cfgMgrExceptionCode = 45;
    		break;
    	 default:
@@ -625,22 +626,22 @@ public class CmAlphinity extends CfgMgrDevDriverObj
     protected String getErrorCodeResultMap(int errorCode){
    	 String errorResult = "";
    	 switch(errorCode) {
-   	 case 1:
+   	 case AbstractFileTransfer.SSH_NOT_SUPPORTED:
    		errorResult = "SSH is not supported on the device. SecureCopy cannot be performed;";
    		break;
-   	 case 2:
+   	 case AbstractFileTransfer.SSH_NOT_ENABLED:
    		errorResult = "SSH is not enabled on the device. SecureCopy cannot be performed;";
    		break;
-   	 case 3:
+   	 case AbstractFileTransfer.SCP_COULD_NOT_BE_ENABLED:
    		errorResult = "Failed to enable SCP on the device. SecureCopy cannot be performed;";
    		break;
-   	 case 4:
+   	 case AbstractFileTransfer.SSH_NOT_PREFERRED_CLI_MODE:
    		errorResult = "SSH is not the preferred CLI mode in PCM. SecureCopy cannot be performed;";
    		break;
-   	 case 5:
+   	 case AbstractFileTransfer.MANAGER_ACCESS_NOT_PRESENT:
    		errorResult = "Manager Passwords are not set. SecureCopy cannot be performed;";
    		break;
-   	 case 6:
+   	 case AbstractFileTransfer.KEY_NOT_PRESENT:
    		errorResult = "SSH Public Key is not configured. SecureCopy cannot be performed;";
    		break;
    	 default:
@@ -878,7 +879,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
             	int scpReadiness = transferHandle.isReadyToTransfer(devid);
             	//To get the TFTP and SCP transaction messages.
             	m_TftpScpMsg.addAll(transferHandle.getTftpScpMsgVect());
-				if(scpReadiness != 0){
+				if(scpReadiness != AbstractFileTransfer.SCP_READY){
 					res += getErrorCodeResultMap(scpReadiness);
 					throw new CfgMgrException(res,
 											getCfgMgrExceptionCode(scpReadiness));
@@ -911,7 +912,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
         	//******If scpOption = CfgMgrScpConstants.CFGMGR_SCP_ONLY combined with
         	//						a TFTP fallback flag
         	System.out.println("-------scpOption---------" + scpOption);
-        	int scpReadiness = 0;
+        	int scpReadiness = AbstractFileTransfer.SCP_READY;
 			try{
 				try{
 					transferHandle = getSecureFileTransferHandle(devid);
@@ -925,7 +926,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 						scpReadiness =	transferHandle.isReadyToTransfer(devid);
 						//To get the TFTP and SCP transaction messages.
 						m_TftpScpMsg.addAll(transferHandle.getTftpScpMsgVect());
-						if(scpReadiness == 0){
+						if(scpReadiness == AbstractFileTransfer.SCP_READY){
 							if(transferHandle.loginToScp() == 0){
 								remoteFilename = m_privateData.getString(null,
 												STARTUP_CONFIG_SCP_FILENAME);
@@ -938,7 +939,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 									res += "SecureCopy failed";
 									try{	
 										transferHandle .setInt(null, null, devid,
-												("1.3.6.1.4.1.11.2.14.11.5.1.7.1.20.6.0"), 2L);//To disble tftp server
+												AbstractFileTransfer.OID_hpSwitchSshFileServerAdminStatus, AbstractFileTransfer.DISABLE);//To disble tftp server
 									/**
 			                		 * Re-enabling services
 			                		 * 1. cli
@@ -947,13 +948,13 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 			                		 * 4. telnet
 			                		 */
 											transferHandle .setInt(null, null, devid,
-													("1.3.6.1.4.1.11.2.14.11.1.3.5.0"), 2L);//enable CLI prompt
+													AbstractFileTransfer.OID_hpicfDownloadTftpConfig, 2L);//enable CLI prompt
 											transferHandle .setInt(null, null, devid,
-													("1.3.6.1.4.1.11.2.14.11.1.3.6.0"), 1L);//set all password other than manager and operator
+													AbstractFileTransfer.OID_hpicfDownloadTftpServerConfig, AbstractFileTransfer.ENABLE);//set all password other than manager and operator
 											transferHandle .setInt(null, null, devid,
-													("1.3.6.1.4.1.11.2.14.11.1.3.7.0"), 2L);//enable ftp
+													AbstractFileTransfer.OID_hpicfDownloadTftp6Config, 2L);//enable ftp
 											transferHandle .setInt(null, null, devid,
-													("1.3.6.1.4.1.11.2.14.11.1.3.8.0"), 1L);//enable telnet
+													AbstractFileTransfer.OID_hpicfDownloadTftp6ServerConfig, AbstractFileTransfer.ENABLE);//enable telnet
 									}catch(Exception exp1){
 									}
 																
@@ -966,7 +967,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 						}
 					}
 				}catch(Exception e){
-					if(scpReadiness == 0 && transferHandle != null)
+					if(scpReadiness == AbstractFileTransfer.SCP_READY && transferHandle != null)
 						transferHandle.logoutFromScp();
 					res += e.getMessage();
 					scpFailed= true;
@@ -1254,7 +1255,7 @@ public class CmAlphinity extends CfgMgrDevDriverObj
 	/**
      * TFTP mode of the switch as last read from the device.
      */
-    private long m_currMode = 1L;
+    private long m_currMode = SECURE;
 	private static final String OID_sysObjId = ".1.3.6.1.2.1.1.2.0";
 	/**
 	 * Constants

@@ -760,7 +760,7 @@ public class CmLorenz extends CfgMgrDevDriverObj {
         // Fire the reboot command.
         Msg req = m_snmp.createMsg(m_ftarget);
 
-        req.getPdu().addVB(OID_hpicfWesmWsMgmtSystemReset, new AsnObj(1));
+        req.getPdu().addVB(OID_hpicfWesmWsMgmtSystemReset, new AsnObj(RESET));
 
         Msg resp = m_snmp.set(m_ftarget, req);
 

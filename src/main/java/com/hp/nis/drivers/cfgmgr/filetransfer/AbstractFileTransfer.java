@@ -93,7 +93,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 		    	    try {
 			    		if (isTftpServerOn(snmp, ftarget, devId))
 			    		{
-			    			setInt(snmp, ftarget, devId, OID_hpicfDownloadTftpServerConfig, 2L);
+			    			setInt(snmp, ftarget, devId, OID_hpicfDownloadTftpServerConfig, DISABLE);
 			    			m_vect.addElement("TFTP Server Disabled");
 			    		}
 		    	    } catch (CfgMgrException ex) {
@@ -118,7 +118,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 	    	    	try {
 		    	    	if (isTftp6ServerOn(snmp, ftarget, devId))
 		    	    	{
-		    	    		setInt(snmp, ftarget, devId, OID_hpicfDownloadTftp6ServerConfig, 2L);
+		    	    		setInt(snmp, ftarget, devId, OID_hpicfDownloadTftp6ServerConfig, DISABLE);
 		    	    		m_vect.addElement("TFTP6 Server Disabled");
 		    	    	}
 		    	    	else
@@ -131,7 +131,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 		    	    }			    	    
 		    	    
 	    	    	try {
-	    	    		setInt(snmp, ftarget, devId, OID_hpSwitchSshFileServerAdminStatus, 1L);
+	    	    		setInt(snmp, ftarget, devId, OID_hpSwitchSshFileServerAdminStatus, ENABLE);
 	    	    		m_vect.addElement("Secure Copy Enabled");
 		    	    } catch (CfgMgrException ex) {
 		    	    	result = SCP_COULD_NOT_BE_ENABLED;
@@ -199,7 +199,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 			    	    try {
 				    		if (isTftpServerOn(snmp, ftarget, devId))
 				    		{
-				    			setInt(snmp, ftarget, devId, OID_hpicfDownloadTftpServerConfig, 2L);
+				    			setInt(snmp, ftarget, devId, OID_hpicfDownloadTftpServerConfig, DISABLE);
 				    			m_vect.addElement("TFTP Server Disabled");
 				    		}
 			    	    } catch (CfgMgrException ex) {
@@ -224,7 +224,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 		    	    	try {
 			    	    	if (isTftp6ServerOn(snmp, ftarget, devId))
 			    	    	{
-			    	    		setInt(snmp, ftarget, devId, OID_hpicfDownloadTftp6ServerConfig, 2L);
+			    	    		setInt(snmp, ftarget, devId, OID_hpicfDownloadTftp6ServerConfig, DISABLE);
 			    	    		m_vect.addElement("TFTP6 Server Disabled");
 			    	    	}
 			    	    	else
@@ -237,7 +237,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 			    	    }			    	    
 			    	    
 		    	    	try {
-		    	    		setInt(snmp, ftarget, devId, OID_hpSwitchSshFileServerAdminStatus, 1L);
+		    	    		setInt(snmp, ftarget, devId, OID_hpSwitchSshFileServerAdminStatus, ENABLE);
 		    	    		m_vect.addElement("Secure Copy Enabled");
 			    	    } catch (CfgMgrException ex) {
 			    	    	result = SCP_COULD_NOT_BE_ENABLED;

@@ -189,16 +189,16 @@ public class SwanSCPTransfer extends SCPTransfer
 	// Returns success, or a specific error status 
 	public int isReadyToTransfer(DevID devId) throws CfgMgrException
 	{
-		int result = 0;
+		int result = SCP_READY;
 		
 		if(devId.isManagementCliModeSSH())
 		{
 			if(devId.getMgrPassword() == null || devId.getMgrPassword().length() <= 0)
-				return 5;
+				return MANAGER_ACCESS_NOT_PRESENT;
 		}
 		else
 		{
-			return 4;
+			return SSH_NOT_PREFERRED_CLI_MODE;
 		}
 		
 		return result;
