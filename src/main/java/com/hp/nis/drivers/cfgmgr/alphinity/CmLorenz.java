@@ -440,8 +440,8 @@ public class CmLorenz extends CfgMgrDevDriverObj {
  	    String res = "";
         String primary = null;
         String secondary = null;
-        int primBoolean = -1;
-        int secBoolean = -1;
+        int primUseNow = -1;
+        int secUseNow = -1;
 
    		try {
 		    // Image table: first row is the primary image, second row the secondary
@@ -477,17 +477,17 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 		            if(r==0) // primary
 		            {
 		                primary = walk.getVal( r, c++ ).asString();
-		                primBoolean = (int)walk.getVal( r, c++ ).asLong();
+		                primUseNow = (int)walk.getVal( r, c++ ).asLong();
 		            }
 		            else // secondary
 		            {
 		                secondary = walk.getVal( r, c++ ).asString();
-		                secBoolean = (int)walk.getVal( r, c++ ).asLong();		                		                
+		                secUseNow = (int)walk.getVal( r, c++ ).asLong();		                		                
 		            }
 	            }
 	        }
 	        
-			if(primBoolean == 1)
+			if(primUseNow == 1)
 			{
 			    res = primary;
 			}
@@ -1144,10 +1144,10 @@ public class CmLorenz extends CfgMgrDevDriverObj {
 			    devid.setSnmpWriteCommName("private");
 			    devid.setSnmpReadCommName("private");
 
-			    CmLorenz al = new CmLorenz();
+			    CmLorenz driver = new CmLorenz();
 			    TracerIF tr = new RunnerTracer();
-			    al.setTracer(tr);
-			    System.out.println("os version" + al.getOsVersion(devid));
+			    driver.setTracer(tr);
+			    System.out.println("os version" + driver.getOsVersion(devid));
 			}
 		catch (UnknownHostException e)
 			{

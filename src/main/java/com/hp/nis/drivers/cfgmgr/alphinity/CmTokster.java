@@ -499,8 +499,8 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		String res = "";
 		String primary = null;
 		String secondary = null;
-		int primBoolean = -1;
-		int secBoolean = -1;
+		int primUseNow = -1;
+		int secUseNow = -1;
 		try {
 			Msg req = m_snmp.createMsg(m_ftarget);
 			Pdu pdu;
@@ -534,15 +534,15 @@ public class CmTokster extends CfgMgrDevDriverObj {
 				for (int c = 0; c < cols;) {
 					if (r == 0) {
 						primary = walk.getVal(r, c++).asString();
-						primBoolean = (int) walk.getVal(r, c++).asLong();
+						primUseNow = (int) walk.getVal(r, c++).asLong();
 					} else {
 						secondary = walk.getVal(r, c++).asString();
-						secBoolean = (int) walk.getVal(r, c++).asLong();
+						secUseNow = (int) walk.getVal(r, c++).asLong();
 					}
 
 				}
 			}
-			if (primBoolean == 1) {
+			if (primUseNow == 1) {
 				res = primary;
 			} else {
 				res = secondary;
@@ -1108,11 +1108,11 @@ public class CmTokster extends CfgMgrDevDriverObj {
 			DevID devid = new DevID(addr, null);
 			devid.setSnmpWriteCommName("private");
 			devid.setSnmpReadCommName("private");
-			CmTokster al = new CmTokster();
+			CmTokster driver = new CmTokster();
 			TracerIF tr = new RunnerTracer();
-			al.setTracer(tr);
+			driver.setTracer(tr);
 
-			System.out.println("os version" + al.getOsVersion(devid));
+			System.out.println("os version" + driver.getOsVersion(devid));
 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

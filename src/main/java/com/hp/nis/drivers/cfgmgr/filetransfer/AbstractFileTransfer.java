@@ -39,7 +39,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
     public static final int MANAGER_ACCESS_NOT_PRESENT = 5;   // scp unsupported b/c manager password missing
     public static final int KEY_NOT_PRESENT = 6;   // scp unsupported b/c public key missing
     
-    protected Vector m_vect = new Vector();
+    protected Vector m_tftpScpMsgVect = new Vector();
 
     @Override
     public int isReadyToTransfer(DevID devId) throws CfgMgrException {
@@ -84,7 +84,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 			    		if (isTftpClientOn(snmp, ftarget, devId))
 			    		{
 			    			setInt(snmp, ftarget, devId, OID_hpicfDownloadTftpConfig, 1L);
-			    			m_vect.addElement("TFTP Client Disabled");
+			    			m_tftpScpMsgVect.addElement("TFTP Client Disabled");
 			    		}
 		    	    } catch (CfgMgrException ex) {
 		    	    	System.out.println("TFTP Client mib object does not exist");
@@ -94,7 +94,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 			    		if (isTftpServerOn(snmp, ftarget, devId))
 			    		{
 			    			setInt(snmp, ftarget, devId, OID_hpicfDownloadTftpServerConfig, DISABLE);
-			    			m_vect.addElement("TFTP Server Disabled");
+			    			m_tftpScpMsgVect.addElement("TFTP Server Disabled");
 			    		}
 		    	    } catch (CfgMgrException ex) {
 		    		    System.out.println("TFTP Server mib object does not exist");
@@ -104,7 +104,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 		    	    	if (isTftp6ClientOn(snmp, ftarget, devId))
 		    	    	{
 		    	    		setInt(snmp, ftarget, devId, OID_hpicfDownloadTftp6Config, 1L);
-		    	    		m_vect.addElement("TFTP6 Client Disabled");
+		    	    		m_tftpScpMsgVect.addElement("TFTP6 Client Disabled");
 		    	    	}
 		    	    	else
 		    	    	{
@@ -119,7 +119,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 		    	    	if (isTftp6ServerOn(snmp, ftarget, devId))
 		    	    	{
 		    	    		setInt(snmp, ftarget, devId, OID_hpicfDownloadTftp6ServerConfig, DISABLE);
-		    	    		m_vect.addElement("TFTP6 Server Disabled");
+		    	    		m_tftpScpMsgVect.addElement("TFTP6 Server Disabled");
 		    	    	}
 		    	    	else
 		    	    	{
@@ -132,7 +132,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 		    	    
 	    	    	try {
 	    	    		setInt(snmp, ftarget, devId, OID_hpSwitchSshFileServerAdminStatus, ENABLE);
-	    	    		m_vect.addElement("Secure Copy Enabled");
+	    	    		m_tftpScpMsgVect.addElement("Secure Copy Enabled");
 		    	    } catch (CfgMgrException ex) {
 		    	    	result = SCP_COULD_NOT_BE_ENABLED;
 		    	    }
@@ -190,7 +190,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 				    		if (isTftpClientOn(snmp, ftarget, devId))
 				    		{
 				    			setInt(snmp, ftarget, devId, OID_hpicfDownloadTftpConfig, 1L);
-				    			m_vect.addElement("TFTP Client Disabled");
+				    			m_tftpScpMsgVect.addElement("TFTP Client Disabled");
 				    		}
 			    	    } catch (CfgMgrException ex) {
 			    	    	System.out.println("TFTP Client mib object does not exist");
@@ -200,7 +200,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 				    		if (isTftpServerOn(snmp, ftarget, devId))
 				    		{
 				    			setInt(snmp, ftarget, devId, OID_hpicfDownloadTftpServerConfig, DISABLE);
-				    			m_vect.addElement("TFTP Server Disabled");
+				    			m_tftpScpMsgVect.addElement("TFTP Server Disabled");
 				    		}
 			    	    } catch (CfgMgrException ex) {
 			    		    System.out.println("TFTP Server mib object does not exist");
@@ -210,7 +210,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 			    	    	if (isTftp6ClientOn(snmp, ftarget, devId))
 			    	    	{
 			    	    		setInt(snmp, ftarget, devId, OID_hpicfDownloadTftp6Config, 1L);
-			    	    		m_vect.addElement("TFTP6 Client Disabled");
+			    	    		m_tftpScpMsgVect.addElement("TFTP6 Client Disabled");
 			    	    	}
 			    	    	else
 			    	    	{
@@ -225,7 +225,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 			    	    	if (isTftp6ServerOn(snmp, ftarget, devId))
 			    	    	{
 			    	    		setInt(snmp, ftarget, devId, OID_hpicfDownloadTftp6ServerConfig, DISABLE);
-			    	    		m_vect.addElement("TFTP6 Server Disabled");
+			    	    		m_tftpScpMsgVect.addElement("TFTP6 Server Disabled");
 			    	    	}
 			    	    	else
 			    	    	{
@@ -238,7 +238,7 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
 			    	    
 		    	    	try {
 		    	    		setInt(snmp, ftarget, devId, OID_hpSwitchSshFileServerAdminStatus, ENABLE);
-		    	    		m_vect.addElement("Secure Copy Enabled");
+		    	    		m_tftpScpMsgVect.addElement("Secure Copy Enabled");
 			    	    } catch (CfgMgrException ex) {
 			    	    	result = SCP_COULD_NOT_BE_ENABLED;
 			    	    }
@@ -292,11 +292,11 @@ public abstract class AbstractFileTransfer implements IFileTransferHandle
     
 	@Override
 	public Vector getTftpScpMsgVect() {
-		return m_vect;
+		return m_tftpScpMsgVect;
 	}
 
 	public void setTftpScpMsgVect( Vector vect) {
-		m_vect = vect;
+		m_tftpScpMsgVect = vect;
 	}    
     
     protected boolean isSSHOn(Snmp snmp, Target ftarget, DevID devId) throws CfgMgrException
