@@ -725,20 +725,14 @@ public class CmAlphinity extends CfgMgrDevDriverObj
             res = getOsVersionFromDevice(devid);
             
         }
-        catch (CfgMgrException e)
-        {
-        	close();
-        	
-        	throw e;
-        }
         catch (IOException ioe)
         {
-        	close();
-        	
         	throw new CfgMgrException(ioe.toString());
         }
-
-		close();
+        finally
+        {
+        	close();
+        }
 
         return res;
 
@@ -787,20 +781,14 @@ public class CmAlphinity extends CfgMgrDevDriverObj
             res = getRomVersionFromDevice(devid);
             
         }
-        catch (CfgMgrException e)
-        {
-        	close();
-        	
-        	throw e;
-        }
         catch (IOException ioe)
         {
-        	close();
-        	
         	throw new CfgMgrException(ioe.toString());
         }
-
-		close();
+        finally
+        {
+        	close();
+        }
 
         return res;
 

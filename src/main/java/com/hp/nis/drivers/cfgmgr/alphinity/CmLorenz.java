@@ -97,15 +97,11 @@ public class CmLorenz extends CfgMgrDevDriverObj {
         try {
             open(devid);
             res = getSwConfigFromDevice(devid,scpOption);
-        } catch ( CfgMgrException e ) {
-            close();
-            throw e;
         } catch ( IOException ioe ) {
-            close();
             throw new CfgMgrException(ioe.toString());
+        } finally {
+            close();
         }
-
-        close();
 
         return res;
     }
@@ -417,15 +413,11 @@ public class CmLorenz extends CfgMgrDevDriverObj {
         try {
             open(devid);
             res = getOsVersionFromDevice(devid);
-        } catch (CfgMgrException e) {
-            close();
-            throw e;
         } catch (IOException ioe) {
-            close();
             throw new  CfgMgrException(ioe.toString());
+        } finally {
+            close();
         }
-
-        close();
 
         return res;
     }

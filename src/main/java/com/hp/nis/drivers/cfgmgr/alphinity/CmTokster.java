@@ -77,14 +77,11 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		try {
 			open(devid);
 			res = getSwConfigFromDevice(devid, scpOption);
-		} catch (CfgMgrException e) {
-			close();
-			throw e;
 		} catch (IOException ioe) {
-			close();
 			throw new CfgMgrException(ioe.toString());
+		} finally {
+			close();
 		}
-		close();
 		return res;
 
 	}
@@ -471,14 +468,11 @@ public class CmTokster extends CfgMgrDevDriverObj {
 		try {
 			open(devid);
 			res = getOsVersionFromDevice(devid);
-		} catch (CfgMgrException e) {
-			close();
-			throw e;
 		} catch (IOException ioe) {
-			close();
 			throw new CfgMgrException(ioe.toString());
+		} finally {
+			close();
 		}
-		close();
 
 		return res;
 	}
